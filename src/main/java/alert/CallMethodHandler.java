@@ -22,8 +22,8 @@ import ui.Callback;
 
 import helpers.ArrayIndexes;
 
-import notifications.NotificationBuilder;
-import notifications.NotificationSender;
+import i.NotificationCompatBuilder;
+import i.NotificationManagerCompat;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -119,22 +119,22 @@ public final class CallMethodHandler implements ChannelMessageHandler, MethodHan
                         // E.g. sound true and vibration false give defaults 1. The channel id is
                         // chosen from the same two flags, because on newer platforms the channel's
                         // own settings decide sound and vibration.
-                        NotificationBuilder builder =
-                                new NotificationBuilder(activity, activity.notificationChannelId(sound, vibration));
+                        NotificationCompatBuilder builder =
+                                new NotificationCompatBuilder(activity, activity.notificationChannelId(sound, vibration));
                         Notification notification = builder.notification;
                         notification.icon = android.R.drawable.ic_dialog_info;
-                        builder.contentTitle = NotificationBuilder.limitText(title);
-                        builder.contentText = NotificationBuilder.limitText(text);
+                        builder.contentTitle = NotificationCompatBuilder.limit(title);
+                        builder.contentText = NotificationCompatBuilder.limit(text);
                         ChannelCall style = new ChannelCall(5, false);
-                        style.bigText = NotificationBuilder.limitText(text);
+                        style.bigText = NotificationCompatBuilder.limit(text);
                         builder.setStyle(style);
                         builder.priority = 1;
-                        builder.enableFlag(16);
+                        builder.addFlag(16);
                         builder.contentIntent = pendingIntent;
                         notification.defaults = defaults;
                         Notification built = builder.build();
                         // callId also serves as the notification id passed to the sender.
-                        new NotificationSender(activity).post(callId, built);
+                        new NotificationManagerCompat(activity).notify(callId, built);
                     }
                     // TRUE is returned whether the notification was posted or suppressed.
                     result.success(Boolean.TRUE);

@@ -4,6 +4,15 @@
  */
 package com.belnenex.guvenliokullar.ogrenci_cagirma;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.media.AudioAttributes;
+import android.os.Build;
+import android.os.Bundle;
+
+import alert.CallMethodHandler;
+import alert.NotificationChannels;
+
 import f1.BaseActivity;
 
 public final class MainActivity extends BaseActivity {
@@ -12,6 +21,12 @@ public final class MainActivity extends BaseActivity {
   public final String notificationGroup = "guvenli_okullar/notifications";
   public final String callChannelPrefix = "student_calls_v2";
 
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setMethodHandler(notificationGroup, new CallMethodHandler(this));
+  }
+
   /**
    * Example: sound true and vibration false give "student_calls_v2_sound_steady".
    */
@@ -19,6 +34,26 @@ public final class MainActivity extends BaseActivity {
     final String soundPart = sound ? "sound" : "silent";
     final String vibrationPart = vibration ? "vibration" : "steady";
     return callChannelPrefix + "_" + soundPart + "_" + vibrationPart;
+  }
+
+  /**
+   * Registers the call channel for the sound and vibration pair (API 26+) and returns its id.
+   */
+  public final String notificationChannelId(boolean sound, boolean vibration) {
+    final String id = channelId(sound, vibration);
+    if (Build.VERSION.SDK_INT >= 26) {
+      NotificationChannel channel = NotificationChannels.createCallsChannel(id);
+      NotificationChannels.setCallsDescription(channel);
+      channel.enableVibration(vibration);
+      if (sound) {
+        // USAGE_NOTIFICATION
+        NotificationChannels.setDefaultSound(channel, new AudioAttributes.Builder().setUsage(5).build());
+      } else {
+        NotificationChannels.disableSound(channel);
+      }
+      getSystemService(NotificationManager.class).createNotificationChannel(channel);
+    }
+    return id;
   }
 
 }

@@ -35,19 +35,18 @@ import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import l2.Charsets;
-import l2.Strings;
-import l2.Texts;
-
-import a.ArrayIndexes;
+import helpers.ArrayIndexes;
 
 import i.NotificationCompatBuilder;
 import i.NotificationManagerCompat;
@@ -55,18 +54,14 @@ import i.NotificationManagerCompat;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q0.MethodCall;
-
-import x1.Lists;
-
-import h2.Equality;
+import messages.ChannelCall;
 
 public final class StudentCallMonitorService extends Service {
   /**
    * Timestamp patterns run from most to least detailed: with milliseconds and zone, without
    * milliseconds, without zone, and down to minutes only.
    */
-  public static final List dateFormats = Lists.of(new String[]{"yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd'T'HH:mm"});
+  public static final List dateFormats = Arrays.asList(new String[]{"yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd'T'HH:mm"});
   /**
    * Set true when onStartCommand launches the monitor thread and cleared by stopMonitoring and
    * onDestroy, so a later start command can launch a new thread.
@@ -85,7 +80,7 @@ public final class StudentCallMonitorService extends Service {
     // Channels exist only from API 26; the monitor channel is registered here before any start
     // command posts the foreground notification.
     if (Build.VERSION.SDK_INT >= 26) {
-      NotificationChannels.prepareChannels();
+      NotificationChannels.noOp();
       NotificationChannel channel = NotificationChannels.createMonitorChannel();
       NotificationManager manager = getSystemService(NotificationManager.class);
       manager.createNotificationChannel(channel);
@@ -97,7 +92,7 @@ public final class StudentCallMonitorService extends Service {
   public final int onStartCommand(Intent intent, int flags, int startId) {
     // A STOP action returns START_NOT_STICKY, so the system does not recreate the service after it
     // has stopped itself.
-    if (Equality.areEqual(intent != null ? intent.getAction() : null, "guvenli_okullar.STOP_CALL_MONITOR")) {
+    if (Objects.equals(intent != null ? intent.getAction() : null, "guvenli_okullar.STOP_CALL_MONITOR")) {
       this.stopMonitoring();
       // START_NOT_STICKY
       return 2;
@@ -106,7 +101,7 @@ public final class StudentCallMonitorService extends Service {
       // and still reaches the foreground setup below. A missing server or token is stored as an
       // empty string, sound and vibration default to true, and the minute bounds default to 480
       // and 1020.
-      if (Equality.areEqual(intent != null ? intent.getAction() : null, "guvenli_okullar.START_CALL_MONITOR")) {
+      if (Objects.equals(intent != null ? intent.getAction() : null, "guvenli_okullar.START_CALL_MONITOR")) {
         String server = intent.getStringExtra("server");
         String token = intent.getStringExtra("token");
         this.getSharedPreferences("student_call_monitor_v1", 0).edit().putString("server", server == null ? "" : server).putString("token", token != null ? token : "").putBoolean("sound", intent.getBooleanExtra("sound", true)).putBoolean("vibration", intent.getBooleanExtra("vibration", true)).putInt("start_minutes", intent.getIntExtra("start_minutes", 480)).putInt("end_minutes", intent.getIntExtra("end_minutes", 1020)).apply();
@@ -171,16 +166,16 @@ public final class StudentCallMonitorService extends Service {
    */
   public final void createChannel(String id, boolean sound, boolean vibration) {
     if (Build.VERSION.SDK_INT >= 26) {
-      NotificationChannels.prepareChannels();
-      NotificationChannel channel = NotificationChannels.createCallChannel(id);
+      NotificationChannels.noOp();
+      NotificationChannel channel = NotificationChannels.createCallsAndMessagesChannel(id);
       channel.enableVibration(vibration);
       if (sound) {
         Uri defaultSound = Settings.System.DEFAULT_NOTIFICATION_URI;
         // USAGE_NOTIFICATION
         AudioAttributes audioAttributes = (new AudioAttributes.Builder()).setUsage(5).build();
-        NotificationChannels.setChannelSound(channel, audioAttributes);
+        NotificationChannels.setDefaultSound(channel, audioAttributes);
       } else {
-        NotificationChannels.silenceChannel(channel);
+        NotificationChannels.disableSound(channel);
       }
 
       NotificationManager manager = getSystemService(NotificationManager.class);
@@ -245,7 +240,7 @@ public final class StudentCallMonitorService extends Service {
     builder.notification.icon = android.R.drawable.ic_dialog_email;
     builder.contentTitle = NotificationCompatBuilder.limit(priorityText.concat(title));
     builder.contentText = NotificationCompatBuilder.limit(message);
-    MethodCall style = new MethodCall(5, false);
+    ChannelCall style = new ChannelCall(5, false);
     style.bigText = NotificationCompatBuilder.limit(message);
     builder.setStyle(style);
     builder.priority = 1;
@@ -292,7 +287,7 @@ public final class StudentCallMonitorService extends Service {
       }
 
       InputStream inputStream = httpConnection.getInputStream();
-      BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192);
+      BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), 8192);
       String body;
       try {
         StringWriter writer = new StringWriter();
@@ -349,18 +344,18 @@ public final class StudentCallMonitorService extends Service {
     // Throws MalformedURLException for unparseable text, and SecurityException for any other
     // scheme or for a plain-HTTP host that is not allowed.
     URL url = new URL(rawUrl);
-    if (Texts.textEquals(url.getProtocol(), "https")) {
+    if (Objects.equals(url.getProtocol(), "https")) {
       return url;
-    } else if (!Texts.textEquals(url.getProtocol(), "http")) {
+    } else if (!Objects.equals(url.getProtocol(), "http")) {
       throw new SecurityException("Yalniz HTTP ve HTTPS baglantilari desteklenir.");
-    } else if (Texts.textEquals(url.getHost(), "localhost")) {
+    } else if (Objects.equals(url.getHost(), "localhost")) {
       return url;
     } else {
       String host = url.getHost();
       // Only a literal dotted IPv4 address can pass from here. Exactly four dot-separated parts
       // must each parse as an int from 0 to 255, so a hostname such as school.local, a three-part
       // host such as 10.0.0 or a part such as "a" fails.
-      Iterable parts = Strings.split(host, ".");
+      Iterable parts = Arrays.asList(host.split("\\.", -1));
       List<Integer> octets = new ArrayList<>();
       int partCount = 0;
 
