@@ -22,8 +22,8 @@ import ui.Callback;
 
 import helpers.ArrayIndexes;
 
-import i.NotificationCompatBuilder;
-import i.NotificationManagerCompat;
+import notifications.NotificationCompatBuilder;
+import notifications.NotificationManagerCompat;
 
 import java.util.Arrays;
 import java.util.HashSet;

@@ -13,7 +13,7 @@ import android.os.Bundle;
 import alert.CallMethodHandler;
 import alert.NotificationChannels;
 
-import f1.BaseActivity;
+import embedding.BaseActivity;
 
 public final class MainActivity extends BaseActivity {
   public static final int DEFAULT_FLAGS = 0;

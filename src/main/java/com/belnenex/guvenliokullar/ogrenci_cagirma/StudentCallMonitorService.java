@@ -48,8 +48,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import helpers.ArrayIndexes;
 
-import i.NotificationCompatBuilder;
-import i.NotificationManagerCompat;
+import notifications.NotificationCompatBuilder;
+import notifications.NotificationManagerCompat;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for androidx.core's NotificationManagerCompat: posts through NotificationManager.
  */
-package i;
+package notifications;
 
 import android.app.Notification;
 import android.app.NotificationManager;

@@ -2,7 +2,7 @@
  * Stand-in for androidx.core's NotificationCompat.Builder (androidx.core is not on Maven Central):
  * collects the fields the app sets and builds the Notification through android.app.Notification.Builder.
  */
-package i;
+package notifications;
 
 import android.app.Notification;
 import android.app.PendingIntent;

@@ -2,7 +2,7 @@
  * Stand-in for Flutter's Android embedding activity (not served by any registry here): an Activity
  * that keeps one method handler per channel name and lets the Dart side's stand-in call a channel.
  */
-package f1;
+package embedding;
 
 import android.app.Activity;
 
