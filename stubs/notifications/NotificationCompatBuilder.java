@@ -9,12 +9,10 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
 
-import messages.ChannelCall;
-
 public final class NotificationCompatBuilder {
     private final Context context;
     private final String channelId;
-    private ChannelCall style;
+    private BigTextStyle style;
 
     // Its icon, defaults and flags go into the built notification.
     public final Notification notification = new Notification();
@@ -37,7 +35,7 @@ public final class NotificationCompatBuilder {
         notification.flags |= flag;
     }
 
-    public void setStyle(ChannelCall style) {
+    public void setStyle(BigTextStyle style) {
         this.style = style;
     }
 

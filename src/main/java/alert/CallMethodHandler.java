@@ -22,6 +22,7 @@ import ui.Callback;
 
 import helpers.ArrayIndexes;
 
+import notifications.BigTextStyle;
 import notifications.NotificationCompatBuilder;
 import notifications.NotificationManagerCompat;
 
@@ -64,7 +65,7 @@ public final class CallMethodHandler implements ChannelMessageHandler, MethodHan
     public void onMethodCall(ChannelCall call, CallResult result) {
         MainActivity activity = (MainActivity) this.target;
         int defaultFlags = MainActivity.DEFAULT_FLAGS;
-        String method = (String) call.method;
+        String method = call.method;
         String text = "";
         boolean enabledByDefault = true;
         switch (method) {
@@ -125,7 +126,7 @@ public final class CallMethodHandler implements ChannelMessageHandler, MethodHan
                         notification.icon = android.R.drawable.ic_dialog_info;
                         builder.contentTitle = NotificationCompatBuilder.limit(title);
                         builder.contentText = NotificationCompatBuilder.limit(text);
-                        ChannelCall style = new ChannelCall(5, false);
+                        BigTextStyle style = new BigTextStyle();
                         style.bigText = NotificationCompatBuilder.limit(text);
                         builder.setStyle(style);
                         builder.priority = 1;

@@ -48,13 +48,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import helpers.ArrayIndexes;
 
+import notifications.BigTextStyle;
 import notifications.NotificationCompatBuilder;
 import notifications.NotificationManagerCompat;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import messages.ChannelCall;
 
 public final class StudentCallMonitorService extends Service {
   /**
@@ -240,7 +239,7 @@ public final class StudentCallMonitorService extends Service {
     builder.notification.icon = android.R.drawable.ic_dialog_email;
     builder.contentTitle = NotificationCompatBuilder.limit(priorityText.concat(title));
     builder.contentText = NotificationCompatBuilder.limit(message);
-    ChannelCall style = new ChannelCall(5, false);
+    BigTextStyle style = new BigTextStyle();
     style.bigText = NotificationCompatBuilder.limit(message);
     builder.setStyle(style);
     builder.priority = 1;
