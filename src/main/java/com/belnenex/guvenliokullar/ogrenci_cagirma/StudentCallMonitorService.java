@@ -21,8 +21,6 @@ import android.os.Build;
 import android.os.IBinder;
 import android.provider.Settings;
 
-import androidx.lifecycle.p_2;
-
 import alert.NotificationChannels;
 import alert.CallAlertDeduper;
 
@@ -124,7 +122,7 @@ public final class StudentCallMonitorService extends Service {
         // START_STICKY
         return 1;
       } else {
-        Thread monitorThread = new Thread(new p_2(3, this));
+        Thread monitorThread = new Thread(new CallMonitorLoop(this));
         monitorThread.start();
         return 1;
       }

@@ -1,14 +1,12 @@
 /*
- * The Runnable of StudentCallMonitorService's monitor thread (kind 3, the only one used). While the
- * service runs it reads the stored settings, and inside the school-hours minute window polls the
- * server for pending calls and priority messages, posting each one once; it then sleeps 5 seconds.
+ * The Runnable of StudentCallMonitorService's monitor thread. While the service runs it reads the
+ * stored settings, and inside the school-hours minute window polls the server for pending calls and
+ * priority messages, posting each one once; it then sleeps 5 seconds.
  */
-package androidx.lifecycle;
+package com.belnenex.guvenliokullar.ogrenci_cagirma;
 
 import android.content.SharedPreferences;
 import android.util.Log;
-
-import com.belnenex.guvenliokullar.ogrenci_cagirma.StudentCallMonitorService;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -17,18 +15,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class p_2 implements Runnable {
-    public final int kind;
-    public final Object target;
+public final class CallMonitorLoop implements Runnable {
+    public final StudentCallMonitorService service;
 
-    public p_2(int kind, Object target) {
-        this.kind = kind;
-        this.target = target;
+    public CallMonitorLoop(StudentCallMonitorService service) {
+        this.service = service;
     }
 
     @Override
     public void run() {
-        StudentCallMonitorService service = (StudentCallMonitorService) this.target;
         while (service.running.get()) {
             SharedPreferences settings = service.getSharedPreferences("student_call_monitor_v1", 0);
             String server = settings.getString("server", "");
