@@ -17,7 +17,7 @@ public final class CallAlertDeduper {
         if (callId <= 0) {
             return false;
         }
-        SharedPreferences sharedPreferences = context.getSharedPreferences("student_call_notification_dedup_v1", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("student_call_notification_dedup_v1", Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         int lastCallId = sharedPreferences.getInt("last_call_id", -1);
         long lastNotifiedAt = sharedPreferences.getLong("last_notified_at", 0);

@@ -10,7 +10,9 @@ package alert;
 
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -105,19 +107,19 @@ public final class CallMethodHandler implements ChannelMessageHandler, MethodHan
                     // Posts only when notifications are allowed: below API 33 no runtime
                     // permission is needed, from API 33 the check must return 0, and the same id
                     // must not have been shown within the last 30 seconds.
-                    if ((Build.VERSION.SDK_INT < 33 || ArrayIndexes.checkNotificationPermission(activity) == 0)
+                    if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                            || ArrayIndexes.checkNotificationPermission(activity) == PackageManager.PERMISSION_GRANTED)
                             && CallAlertDeduper.INSTANCE.shouldNotify(activity, callId)) {
                         // The pending intent uses callId as its request code, so each call id gets
                         // its own intent, and a tap returns to the existing MainActivity instead
                         // of stacking a new one.
                         Intent intent = new Intent(activity, MainActivity.class);
-                        // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-                        intent.setFlags(603979776);
-                        // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
-                        PendingIntent pendingIntent = PendingIntent.getActivity(activity, callId, intent, 201326592);
-                        // Notification defaults: 1 = sound, 2 = vibration
-                        int defaults = sound && vibration ? 3 : sound ? 1 : vibration ? 2 : 0;
-                        // E.g. sound true and vibration false give defaults 1. The channel id is
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(activity, callId, intent,
+                                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        int defaults = sound && vibration ? Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE
+                                : sound ? Notification.DEFAULT_SOUND : vibration ? Notification.DEFAULT_VIBRATE : 0;
+                        // E.g. sound true and vibration false give DEFAULT_SOUND alone. The channel id is
                         // chosen from the same two flags, because on newer platforms the channel's
                         // own settings decide sound and vibration.
                         NotificationCompatBuilder builder =
@@ -129,8 +131,8 @@ public final class CallMethodHandler implements ChannelMessageHandler, MethodHan
                         BigTextStyle style = new BigTextStyle();
                         style.bigText = NotificationCompatBuilder.limit(text);
                         builder.setStyle(style);
-                        builder.priority = 1;
-                        builder.addFlag(16);
+                        builder.priority = Notification.PRIORITY_HIGH;
+                        builder.addFlag(Notification.FLAG_AUTO_CANCEL);
                         builder.contentIntent = pendingIntent;
                         notification.defaults = defaults;
                         Notification built = builder.build();
@@ -157,14 +159,16 @@ public final class CallMethodHandler implements ChannelMessageHandler, MethodHan
                     int sdkInt = Build.VERSION.SDK_INT;
                     // Asks only on API 33 and later when the permission is not yet granted;
                     // otherwise it replies TRUE at once.
-                    if (sdkInt >= 33 && ArrayIndexes.checkNotificationPermission(activity) != 0) {
-                        String[] permissions = {"android.permission.POST_NOTIFICATIONS"};
+                    if (sdkInt >= Build.VERSION_CODES.TIRAMISU
+                            && ArrayIndexes.checkNotificationPermission(activity) != PackageManager.PERMISSION_GRANTED) {
+                        String[] permissions = {Manifest.permission.POST_NOTIFICATIONS};
                         HashSet<Integer> skippedIndexes = new HashSet<>();
                         if (TextUtils.isEmpty(permissions[0])) {
                             throw new IllegalArgumentException("Permission request for permissions "
                                     + Arrays.toString(permissions) + " must not contain null or empty values");
                         }
-                        if (sdkInt < 33 && TextUtils.equals(permissions[0], "android.permission.POST_NOTIFICATIONS")) {
+                        if (sdkInt < Build.VERSION_CODES.TIRAMISU
+                                && TextUtils.equals(permissions[0], Manifest.permission.POST_NOTIFICATIONS)) {
                             skippedIndexes.add(firstIndex);
                         }
                         int skippedCount = skippedIndexes.size();
@@ -207,7 +211,7 @@ public final class CallMethodHandler implements ChannelMessageHandler, MethodHan
                     intent.putExtra("end_minutes", endMinutes != null ? endMinutes.intValue() : 1020);
                     // From API 26 the service must be started through startForegroundService when
                     // the app may be in the background; below that a plain start is enough.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationChannels.startForegroundService(activity, intent);
                     } else {
                         activity.startService(intent);

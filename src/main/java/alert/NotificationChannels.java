@@ -6,10 +6,12 @@
 package alert;
 
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.ColorSpace;
 import android.media.AudioAttributes;
 import android.provider.Settings;
+import android.view.View;
 
 import com.belnenex.guvenliokullar.ogrenci_cagirma.MainActivity;
 
@@ -17,9 +19,9 @@ import ui.AppView;
 
 public abstract class NotificationChannels {
     public static NotificationChannel createCallsAndMessagesChannel(String str) {
-        // Importance 4 is NotificationManager.IMPORTANCE_HIGH, the level used for channels meant
-        // to get the user's attention.
-        return new NotificationChannel(str, "\u00d6\u011frenci çağrıları ve yönetim mesajları", 4);
+        // IMPORTANCE_HIGH is the level used for channels meant to get the user's attention.
+        return new NotificationChannel(str, "\u00d6\u011frenci çağrıları ve yönetim mesajları",
+                NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static void disableSound(NotificationChannel notificationChannel) {
@@ -29,13 +31,13 @@ public abstract class NotificationChannels {
     }
 
     public static NotificationChannel createMonitorChannel() {
-        // Importance 2 is IMPORTANCE_LOW, which shows without sound and fits a long-lived
-        // connection notice.
-        return new NotificationChannel("student_call_monitor", "Güvenli Okullar bağlantısı", 2);
+        // IMPORTANCE_LOW shows without sound and fits a long-lived connection notice.
+        return new NotificationChannel("student_call_monitor", "Güvenli Okullar bağlantısı",
+                NotificationManager.IMPORTANCE_LOW);
     }
 
     public static NotificationChannel createCallsChannel(String str) {
-        return new NotificationChannel(str, "Öğrenci çağrıları", 4);
+        return new NotificationChannel(str, "Öğrenci çağrıları", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static ColorSpace srgbColorSpace() {
@@ -60,8 +62,7 @@ public abstract class NotificationChannels {
     }
 
     public static void enableAutofill(AppView view) {
-        // 1 is View.IMPORTANT_FOR_AUTOFILL_YES.
-        view.setImportantForAutofill(1);
+        view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
     }
 
 }

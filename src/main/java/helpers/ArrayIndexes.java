@@ -47,7 +47,7 @@ public final class ArrayIndexes {
         return ~end;
     }
 
-    // 0 (PERMISSION_GRANTED) when the app may post notifications.
+    // PackageManager.PERMISSION_GRANTED when the app may post notifications.
     public static int checkNotificationPermission(Context context) {
         return context.checkSelfPermission("android.permission.POST_NOTIFICATIONS");
     }

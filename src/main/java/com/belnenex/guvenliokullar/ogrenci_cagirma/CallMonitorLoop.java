@@ -5,6 +5,7 @@
  */
 package com.belnenex.guvenliokullar.ogrenci_cagirma;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -25,7 +26,7 @@ public final class CallMonitorLoop implements Runnable {
     @Override
     public void run() {
         while (service.running.get()) {
-            SharedPreferences settings = service.getSharedPreferences("student_call_monitor_v1", 0);
+            SharedPreferences settings = service.getSharedPreferences("student_call_monitor_v1", Context.MODE_PRIVATE);
             String server = settings.getString("server", "");
             String token = settings.getString("token", "");
             boolean sound = settings.getBoolean("sound", true);

@@ -41,13 +41,13 @@ public final class MainActivity extends BaseActivity {
    */
   public final String notificationChannelId(boolean sound, boolean vibration) {
     final String id = channelId(sound, vibration);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = NotificationChannels.createCallsChannel(id);
       NotificationChannels.setCallsDescription(channel);
       channel.enableVibration(vibration);
       if (sound) {
-        // USAGE_NOTIFICATION
-        NotificationChannels.setDefaultSound(channel, new AudioAttributes.Builder().setUsage(5).build());
+        NotificationChannels.setDefaultSound(channel,
+            new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
       } else {
         NotificationChannels.disableSound(channel);
       }

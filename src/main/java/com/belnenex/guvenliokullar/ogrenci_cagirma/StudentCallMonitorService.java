@@ -76,7 +76,7 @@ public final class StudentCallMonitorService extends Service {
     super.onCreate();
     // Channels exist only from API 26; the monitor channel is registered here before any start
     // command posts the foreground notification.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannels.noOp();
       NotificationChannel channel = NotificationChannels.createMonitorChannel();
       NotificationManager manager = getSystemService(NotificationManager.class);
@@ -91,8 +91,7 @@ public final class StudentCallMonitorService extends Service {
     // has stopped itself.
     if (Objects.equals(intent != null ? intent.getAction() : null, "guvenli_okullar.STOP_CALL_MONITOR")) {
       this.stopMonitoring();
-      // START_NOT_STICKY
-      return 2;
+      return START_NOT_STICKY;
     } else {
       // Only START rewrites the settings; a null intent or another action keeps the stored values
       // and still reaches the foreground setup below. A missing server or token is stored as an
@@ -101,16 +100,15 @@ public final class StudentCallMonitorService extends Service {
       if (Objects.equals(intent != null ? intent.getAction() : null, "guvenli_okullar.START_CALL_MONITOR")) {
         String server = intent.getStringExtra("server");
         String token = intent.getStringExtra("token");
-        this.getSharedPreferences("student_call_monitor_v1", 0).edit().putString("server", server == null ? "" : server).putString("token", token != null ? token : "").putBoolean("sound", intent.getBooleanExtra("sound", true)).putBoolean("vibration", intent.getBooleanExtra("vibration", true)).putInt("start_minutes", intent.getIntExtra("start_minutes", 480)).putInt("end_minutes", intent.getIntExtra("end_minutes", 1020)).apply();
+        this.getSharedPreferences("student_call_monitor_v1", MODE_PRIVATE).edit().putString("server", server == null ? "" : server).putString("token", token != null ? token : "").putBoolean("sound", intent.getBooleanExtra("sound", true)).putBoolean("vibration", intent.getBooleanExtra("vibration", true)).putInt("start_minutes", intent.getIntExtra("start_minutes", 480)).putInt("end_minutes", intent.getIntExtra("end_minutes", 1020)).apply();
       }
 
       NotificationCompatBuilder builder = new NotificationCompatBuilder(this, "student_call_monitor");
       builder.notification.icon = android.R.drawable.ic_lock_idle_alarm;
       builder.contentTitle = NotificationCompatBuilder.limit("Güvenli Okullar bildirimleri aktif");
       builder.contentText = NotificationCompatBuilder.limit("Yalnızca ayarlanan okul saatlerinde bağlantı kurulur");
-      // FLAG_ONGOING_EVENT
-      builder.addFlag(2);
-      builder.priority = -1;
+      builder.addFlag(Notification.FLAG_ONGOING_EVENT);
+      builder.priority = Notification.PRIORITY_LOW;
       builder.contentIntent = this.createContentIntent(64001);
       Notification notification = builder.build();
       // startForeground runs on every non-stop command, so the status notification with id 64001
@@ -119,12 +117,11 @@ public final class StudentCallMonitorService extends Service {
       // compareAndSet succeeds only while running is false, so a repeated START while running
       // refreshes the settings and notification but starts no second thread.
       if (!this.running.compareAndSet(false, true)) {
-        // START_STICKY
-        return 1;
+        return START_STICKY;
       } else {
         Thread monitorThread = new Thread(new CallMonitorLoop(this));
         monitorThread.start();
-        return 1;
+        return START_STICKY;
       }
     }
   }
@@ -162,14 +159,13 @@ public final class StudentCallMonitorService extends Service {
    * notification leaves those settings as they were.
    */
   public final void createChannel(String id, boolean sound, boolean vibration) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannels.noOp();
       NotificationChannel channel = NotificationChannels.createCallsAndMessagesChannel(id);
       channel.enableVibration(vibration);
       if (sound) {
         Uri defaultSound = Settings.System.DEFAULT_NOTIFICATION_URI;
-        // USAGE_NOTIFICATION
-        AudioAttributes audioAttributes = (new AudioAttributes.Builder()).setUsage(5).build();
+        AudioAttributes audioAttributes = (new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
         NotificationChannels.setDefaultSound(channel, audioAttributes);
       } else {
         NotificationChannels.disableSound(channel);
@@ -189,10 +185,9 @@ public final class StudentCallMonitorService extends Service {
    */
   public final PendingIntent createContentIntent(int requestCode) {
     Intent launchIntent = new Intent(this, MainActivity.class);
-    // FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP
-    launchIntent.setFlags(603979776);
-    // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
-    PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, launchIntent, 201326592);
+    launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, launchIntent,
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     return pendingIntent;
   }
 
@@ -216,9 +211,8 @@ public final class StudentCallMonitorService extends Service {
     builder.notification.icon = android.R.drawable.ic_dialog_info;
     builder.contentTitle = NotificationCompatBuilder.limit(studentName.concat(" çağrıldı"));
     builder.contentText = NotificationCompatBuilder.limit(serviceName + " — " + time);
-    builder.priority = 1;
-    // FLAG_AUTO_CANCEL
-    builder.addFlag(16);
+    builder.priority = Notification.PRIORITY_HIGH;
+    builder.addFlag(Notification.FLAG_AUTO_CANCEL);
     builder.contentIntent = this.createContentIntent(studentId);
     Notification notification = builder.build();
     NotificationManagerCompat manager = new NotificationManagerCompat(this);
@@ -240,8 +234,8 @@ public final class StudentCallMonitorService extends Service {
     BigTextStyle style = new BigTextStyle();
     style.bigText = NotificationCompatBuilder.limit(message);
     builder.setStyle(style);
-    builder.priority = 1;
-    builder.addFlag(16);
+    builder.priority = Notification.PRIORITY_HIGH;
+    builder.addFlag(Notification.FLAG_AUTO_CANCEL);
     // The offset keeps priority-message ids apart from student-call ids, which are the raw student
     // id; for example, message 12 is posted as 700012 and does not replace the call notification
     // for student 12.
@@ -259,7 +253,7 @@ public final class StudentCallMonitorService extends Service {
     builder.notification.icon = android.R.drawable.ic_dialog_alert;
     builder.contentTitle = NotificationCompatBuilder.limit("Güvenli Okullar girişi gerekli");
     builder.contentText = NotificationCompatBuilder.limit("Çağrı bildirimlerini sürdürmek için uygulamayı açın.");
-    builder.addFlag(16);
+    builder.addFlag(Notification.FLAG_AUTO_CANCEL);
     builder.contentIntent = this.createContentIntent(64002);
     Notification notification = builder.build();
     NotificationManagerCompat manager = new NotificationManagerCompat(this);
