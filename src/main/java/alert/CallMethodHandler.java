@@ -66,10 +66,8 @@ public final class CallMethodHandler implements ChannelMessageHandler, MethodHan
     @Override
     public void onMethodCall(ChannelCall call, CallResult result) {
         MainActivity activity = (MainActivity) this.target;
-        int defaultFlags = MainActivity.DEFAULT_FLAGS;
         String method = call.method;
         String text = "";
-        boolean enabledByDefault = true;
         switch (method) {
             case "showCall":
                 {
@@ -195,15 +193,14 @@ public final class CallMethodHandler implements ChannelMessageHandler, MethodHan
                     Intent intent = new Intent(activity, StudentCallMonitorService.class);
                     intent.setAction("guvenli_okullar.START_CALL_MONITOR");
                     String server = (String) call.argument("server");
-                    // A missing server becomes empty, and token falls back to text, which is still
-                    // empty on this path.
+                    // A missing server or token becomes empty.
                     intent.putExtra("server", server == null ? "" : server);
                     String token = (String) call.argument("token");
-                    intent.putExtra("token", token != null ? token : text);
+                    intent.putExtra("token", token != null ? token : "");
                     Boolean soundArg = (Boolean) call.argument("sound");
                     intent.putExtra("sound", soundArg != null ? soundArg.booleanValue() : true);
                     Boolean vibrationArg = (Boolean) call.argument("vibration");
-                    intent.putExtra("vibration", vibrationArg != null ? vibrationArg.booleanValue() : enabledByDefault);
+                    intent.putExtra("vibration", vibrationArg != null ? vibrationArg.booleanValue() : true);
                     Integer startMinutes = (Integer) call.argument("startMinutes");
                     // The window defaults are 480 and 1020 minutes, that is 8 and 17 hours.
                     intent.putExtra("start_minutes", startMinutes != null ? startMinutes.intValue() : 480);

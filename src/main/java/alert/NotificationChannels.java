@@ -44,9 +44,6 @@ public abstract class NotificationChannels {
         return ColorSpace.get(ColorSpace.Named.SRGB);
     }
 
-    public static void noOp() {
-    }
-
     public static void setCallsDescription(NotificationChannel notificationChannel) {
         notificationChannel.setDescription("Okul saatlerinde gerçekleşen öğrenci çağrıları");
     }

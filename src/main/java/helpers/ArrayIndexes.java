@@ -54,9 +54,9 @@ public final class ArrayIndexes {
 
     // Tries each of StudentCallMonitorService.dateFormats in order; null when none parses.
     public static Date parseDate(String text) {
-        for (Object pattern : StudentCallMonitorService.dateFormats) {
+        for (String pattern : StudentCallMonitorService.dateFormats) {
             try {
-                return new SimpleDateFormat((String) pattern, Locale.US).parse(text);
+                return new SimpleDateFormat(pattern, Locale.US).parse(text);
             } catch (ParseException e) {
             }
         }

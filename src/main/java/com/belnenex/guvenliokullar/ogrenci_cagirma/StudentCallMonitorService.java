@@ -16,10 +16,8 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.media.AudioAttributes;
-import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
-import android.provider.Settings;
 
 import alert.NotificationChannels;
 import alert.CallAlertDeduper;
@@ -58,13 +56,13 @@ public final class StudentCallMonitorService extends Service {
    * Timestamp patterns run from most to least detailed: with milliseconds and zone, without
    * milliseconds, without zone, and down to minutes only.
    */
-  public static final List dateFormats = Arrays.asList(new String[]{"yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd'T'HH:mm"});
+  public static final List<String> dateFormats = Arrays.asList(new String[]{"yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd'T'HH:mm"});
   /**
    * Set true when onStartCommand launches the monitor thread and cleared by stopMonitoring and
    * onDestroy, so a later start command can launch a new thread.
    */
   public final AtomicBoolean running = new AtomicBoolean(false);
-  public final LinkedHashMap pendingNotifications = new LinkedHashMap<>();
+  public final LinkedHashMap<String, Boolean> pendingNotifications = new LinkedHashMap<>();
 
   @Override
   public final IBinder onBind(Intent intent) {
@@ -77,7 +75,6 @@ public final class StudentCallMonitorService extends Service {
     // Channels exist only from API 26; the monitor channel is registered here before any start
     // command posts the foreground notification.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      NotificationChannels.noOp();
       NotificationChannel channel = NotificationChannels.createMonitorChannel();
       NotificationManager manager = getSystemService(NotificationManager.class);
       manager.createNotificationChannel(channel);
@@ -160,11 +157,9 @@ public final class StudentCallMonitorService extends Service {
    */
   public final void createChannel(String id, boolean sound, boolean vibration) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      NotificationChannels.noOp();
       NotificationChannel channel = NotificationChannels.createCallsAndMessagesChannel(id);
       channel.enableVibration(vibration);
       if (sound) {
-        Uri defaultSound = Settings.System.DEFAULT_NOTIFICATION_URI;
         AudioAttributes audioAttributes = (new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
         NotificationChannels.setDefaultSound(channel, audioAttributes);
       } else {
@@ -186,9 +181,8 @@ public final class StudentCallMonitorService extends Service {
   public final PendingIntent createContentIntent(int requestCode) {
     Intent launchIntent = new Intent(this, MainActivity.class);
     launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, launchIntent,
+    return PendingIntent.getActivity(this, requestCode, launchIntent,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    return pendingIntent;
   }
 
   public final void showCallNotification(int studentId, String studentName, String serviceName, String createdAt, boolean sound, boolean vibration) {
@@ -346,11 +340,11 @@ public final class StudentCallMonitorService extends Service {
       // Only a literal dotted IPv4 address can pass from here. Exactly four dot-separated parts
       // must each parse as an int from 0 to 255, so a hostname such as school.local, a three-part
       // host such as 10.0.0 or a part such as "a" fails.
-      Iterable parts = Arrays.asList(host.split("\\.", -1));
+      List<String> parts = Arrays.asList(host.split("\\.", -1));
       List<Integer> octets = new ArrayList<>();
       int partCount = 0;
 
-      for (String part : (Iterable<String>) parts) {
+      for (String part : parts) {
         partCount++;
         Integer octet = toIntOrNull(part);
         if (octet != null) {
@@ -432,7 +426,7 @@ public final class StudentCallMonitorService extends Service {
     int limitBeforeMul = initialLimitBeforeMul;
     int result = 0;
     for (; index < length; index++) {
-      int digit = Character.digit((int) text.charAt(index), 10);
+      int digit = Character.digit(text.charAt(index), 10);
       if (digit < 0) {
         return null;
       }
