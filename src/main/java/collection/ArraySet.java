@@ -12,6 +12,7 @@ package collection;
 import helpers.ArrayIndexes;
 import containers.ArrayConstants;
 import java.lang.reflect.Array;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
@@ -85,7 +86,7 @@ public final class ArraySet implements Collection, Set {
             }
             if (newHashes.length != 0) {
                 ArrayHelpers.copyInts(oldHashes, newHashes, 0, 0, oldHashes.length);
-                ArrayHelpers.copyObjectsDefault(oldValues, this.values, 0, oldValues.length, 6);
+                ArrayHelpers.copyObjects(oldValues, this.values, 0, 0, oldValues.length);
             }
         }
         // When inserting before the end, slots [insertAt, oldCount) move right by one in both
@@ -130,7 +131,7 @@ public final class ArraySet implements Collection, Set {
             this.values = new Object[size];
             if (expectedCount > 0) {
                 ArrayHelpers.copyInts(oldHashes, this.hashes, 0, 0, expectedCount);
-                ArrayHelpers.copyObjectsDefault(oldValues, this.values, 0, this.count, 6);
+                ArrayHelpers.copyObjects(oldValues, this.values, 0, 0, this.count);
             }
         }
         if (this.count != expectedCount) {
@@ -174,7 +175,7 @@ public final class ArraySet implements Collection, Set {
             // which skips the removed slot.
             if (index > 0) {
                 ArrayHelpers.copyInts(oldHashes, this.hashes, 0, 0, index);
-                ArrayHelpers.copyObjectsDefault(oldValues, this.values, 0, index, 6);
+                ArrayHelpers.copyObjects(oldValues, this.values, 0, 0, index);
             }
             if (index < newCount) {
                 int[] newHashes = this.hashes;
@@ -370,6 +371,6 @@ public final class ArraySet implements Collection, Set {
     @Override
     public final Object[] toArray() {
         // Returns a new array holding only the count live elements, leaving out the spare slots.
-        return ArrayHelpers.copyOfRange(this.values, 0, this.count);
+        return Arrays.copyOfRange(this.values, 0, this.count);
     }
 }
