@@ -1,5 +1,5 @@
 /*
- * Holds a notification group name and builds notification channel ids from the sound and vibration
+ * Holds the method channel name and builds notification channel ids from the sound and vibration
  * choices.
  */
 package com.belnenex.guvenliokullar.ogrenci_cagirma;
@@ -18,13 +18,13 @@ import embedding.BaseActivity;
 public final class MainActivity extends BaseActivity {
   public static final int DEFAULT_FLAGS = 0;
 
-  public final String notificationGroup = "guvenli_okullar/notifications";
+  public final String methodChannelName = "guvenli_okullar/notifications";
   public final String callChannelPrefix = "student_calls_v2";
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setMethodHandler(notificationGroup, new CallMethodHandler(this));
+    setMethodHandler(methodChannelName, new CallMethodHandler(this));
   }
 
   /**

@@ -50,7 +50,7 @@ public class AppStart {
                     arguments.put(key, given.get(key));
                 }
                 String method = step.getString("method");
-                activity.invokeMethod(activity.notificationGroup, new ChannelCall(method, arguments), new CallResult() {
+                activity.invokeMethod(activity.methodChannelName, new ChannelCall(method, arguments), new CallResult() {
                     public void success(Object result) {
                         System.out.println(method + " -> " + result);
                     }

@@ -44,7 +44,7 @@ public class MainActivityTest {
             arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
         Object[] answer = {null};
-        activity.invokeMethod(activity.notificationGroup, new ChannelCall(method, arguments), new CallResult() {
+        activity.invokeMethod(activity.methodChannelName, new ChannelCall(method, arguments), new CallResult() {
             public void success(Object result) {
                 answer[0] = result;
             }
