@@ -18,9 +18,9 @@ import com.belnenex.guvenliokullar.ogrenci_cagirma.MainActivity;
 import ui.AppView;
 
 public abstract class NotificationChannels {
-    public static NotificationChannel createCallsAndMessagesChannel(String str) {
+    public static NotificationChannel createCallsAndMessagesChannel(String id) {
         // IMPORTANCE_HIGH is the level used for channels meant to get the user's attention.
-        return new NotificationChannel(str, "\u00d6\u011frenci çağrıları ve yönetim mesajları",
+        return new NotificationChannel(id, "\u00d6\u011frenci çağrıları ve yönetim mesajları",
                 NotificationManager.IMPORTANCE_HIGH);
     }
 
@@ -36,8 +36,8 @@ public abstract class NotificationChannels {
                 NotificationManager.IMPORTANCE_LOW);
     }
 
-    public static NotificationChannel createCallsChannel(String str) {
-        return new NotificationChannel(str, "Öğrenci çağrıları", NotificationManager.IMPORTANCE_HIGH);
+    public static NotificationChannel createCallsChannel(String id) {
+        return new NotificationChannel(id, "Öğrenci çağrıları", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static ColorSpace srgbColorSpace() {
